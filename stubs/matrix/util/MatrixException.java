@@ -1,0 +1,11 @@
+package matrix.util;
+
+/**
+ * Stand-in for the ENOVIA kernel's exception.
+ */
+public class MatrixException extends Exception {
+
+    public MatrixException(String message) {
+        super(message);
+    }
+}
