@@ -26,6 +26,9 @@ public class UserRoleRepository {
     }
 
     public Set<UserRole> find(Predicate<UserRole> where) throws MQLException {
-        return matrix.query("UserRole", key -> new UserRole(key[2].split(":", 2)[1], key[1], key[2].split(":", 2)[0]), where, null);
+        return matrix.query("UserRole", key -> {
+            String[] tenantAndProduct = key[2].split(":", 2);
+            return new UserRole(tenantAndProduct[1], key[1], tenantAndProduct[0]);
+        }, where, null);
     }
 }

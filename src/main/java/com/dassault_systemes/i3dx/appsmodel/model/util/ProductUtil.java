@@ -12,7 +12,7 @@ import matrix.db.Context;
  */
 public class ProductUtil {
 
-    public static final String PLATFORM_LICENSE = "IFW";
+    private static final String PLATFORM_LICENSE = "IFW";
 
     public static String getPlatformLicenseFirstManager() {
         return PLATFORM_LICENSE;
