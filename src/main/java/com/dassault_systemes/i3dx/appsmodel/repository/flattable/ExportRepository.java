@@ -8,6 +8,7 @@ import com.dassault_systemes.i3dx.appsmodel.repository.FactoryRepository;
 import com.dassault_systemes.i3dx.appsmodel.repository.UserRole;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,15 +38,16 @@ public class ExportRepository {
     public List<String[]> getExport(String tenant, Locale locale, Map<Product, Product> prerequisites) throws MQLException {
         List<String[]> rows = new ArrayList<>();
         rows.add(USER_COLUMNS.clone());
+        Map<String, String> roles = FactoryRepository.getInstance().getUserRoleRepository(matrix).find(r -> r.getTenant().equals(tenant)).stream()
+                .sorted(Comparator.comparing(UserRole::getProduct))
+                .collect(Collectors.groupingBy(UserRole::getName, Collectors.mapping(UserRole::getProduct, Collectors.joining(","))));
         for (Person person : matrix.query("Person", key -> new Person(key[1], key[2]), p -> p.getKey().endsWith("|" + tenant), null)) {
             String[] row = new String[USER_COLUMNS.length];
             for (int i = 0; i < row.length - 1; i++) {
                 row[i] = person.getAttribute(USER_COLUMNS[i]);
             }
             row[0] = person.getName();
-            row[8] = FactoryRepository.getInstance().getUserRoleRepository(matrix)
-                    .find(r -> r.getName().equals(person.getName()) && r.getTenant().equals(tenant)).stream()
-                    .map(UserRole::getProduct).sorted().collect(Collectors.joining(","));
+            row[8] = roles.getOrDefault(person.getName(), "");
             rows.add(row);
         }
         return rows;
