@@ -284,6 +284,7 @@ public class MyAppsAddTenant_mxJPO {
             }
         } catch (Exception e) {
             logger.error("Add Tenant error {}", e);
+            context.abort();
             return 1;
         }
         return 0;

@@ -105,8 +105,8 @@ public class MyAppsConsumeOTT_mxJPO {
                     Matrix data = new Matrix(context);
                     CacheManager adminRepository =  FactoryRepository.getInstance().getCacheManagerRepository(data).getCacheManager("IFWELOOP_ADMIN");
                     if (!data.existsAndFetch(adminRepository)) {
-                        result = 1;
                         logger.error("ERROR: Ifweloop Admin not found in DB");
+                        return 1;
                     }
 
                     result = FirstManagerServices.grantPlatform(adminRepository.getValue(), tenant, new HashSet<>(Arrays.asList(IFWELOOP_ADMIN_ROLE)), ottMap, 3, 3000);

@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -196,6 +197,7 @@ public class MyAppsPushSGI_mxJPO {
 		final Map<String, Long> userAndLastUsage = 
 				DSLSApi.getUsage( _computingEnvironment.getOnlineInstance(), null, null).stream()
 					.filter( usage -> products.contains( usage.getTrigram()))
+					.sorted( Comparator.comparing( DSLSLicenseUsage::getNBDaysSinceLastUsage))
 					.filter( distinctByKey( DSLSLicenseUsage::getUser))
 					.map( usage -> new AbstractMap.SimpleEntry<>( usage.getUser(), usage.getNBDaysSinceLastUsage()))
 					.collect( Collectors.toMap( AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));

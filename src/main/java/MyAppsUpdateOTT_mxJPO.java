@@ -181,6 +181,7 @@ public class MyAppsUpdateOTT_mxJPO {
         logger.error("request failed {}", e);
       }
       if (responseWithBody == null) {
+        matrix.abort();
         return 1;
       }
 
@@ -188,7 +189,8 @@ public class MyAppsUpdateOTT_mxJPO {
       if (responseWithBody.getStatusline().getStatusCode() != 200) {
         logger.error("Got a code {}", responseWithBody.getStatusline().getStatusCode());
         logger.error("Response is\n{}", responseWithBody.getBody());
-        return 0;
+        matrix.abort();
+        return 1;
       }
 
       // write the new OTT for first access
@@ -199,6 +201,7 @@ public class MyAppsUpdateOTT_mxJPO {
         write(firstAccessOTT, response);
       } catch (Exception e) {
         logger.error("Cannot write new_url : {}", e);
+        matrix.abort();
         return 1;
       }
 

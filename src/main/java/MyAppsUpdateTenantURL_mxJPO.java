@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,10 +60,12 @@ public class MyAppsUpdateTenantURL_mxJPO {
         br.close();
         if (!orderServices.domParse(new File(myappsOrder))) {
           logger.error("Error: parsing error");
+          return 1;
         }
       }
     } catch (Exception e) {
       logger.error("Error: parsing error", e);
+      return 1;
     }
 
     Matrix mx = new Matrix(context);
@@ -118,6 +121,11 @@ public class MyAppsUpdateTenantURL_mxJPO {
       return 0;
     } catch (Exception e) {
       logger.error("An error occured during the update : {}", e.getMessage());
+      try {
+        mx.abort();
+      } catch (MatrixException e1) {
+        logger.error("Matrix transaction cannot be aborted : {}", e1.getMessage());
+      }
       return 1;
     }
 

@@ -136,6 +136,7 @@ class JobsTest {
         assertFalse(db().containsKey("Service|NETVIBES|T1"));
 
         String before = db().toString();
+        assertEquals(1, run("MyAppsUpdateTenantURL", "-t", "T1", "-f", file("bad.xml", "not xml"), "-i", urls), output);
         assertEquals(0, run("MyAppsUpdateTenantURL", "-t", "T2", "-f", order, "-i", urls), output);
         assertEquals(0, run("MyAppsUpdateTenantURL", "-t", "T1", "-f", order, "-i", file("wu.properties", "tenant.type=wu\ngeo=X\n")), output);
         assertEquals(1, run("MyAppsUpdateTenantURL", "-t", "T1", "-f"), output);
@@ -217,7 +218,7 @@ class JobsTest {
         String otts = file("otts.properties", "swym.ott=SW2\nmyswk.ott=MY2\n");
         Path ticket = Path.of("/mnt/T1_first_access.ott");
         try {
-            assertEquals(0, java("wrong", "ExecuteProgram", "MyAppsUpdateOTT", "-i", otts, "-t", "T1"), output);
+            assertEquals(1, java("wrong", "ExecuteProgram", "MyAppsUpdateOTT", "-i", otts, "-t", "T1"), output);
             assertFalse(Files.exists(ticket));
             assertEquals("swymott:swym.ott:OTTSWYM", attribute("Service|SWYM|T1", "Service Credentials"));
 
@@ -234,8 +235,8 @@ class JobsTest {
 
     @Test
     void consumeOTTHandsTheFirstManagerTo3DCompass() throws Exception {
-        seed("{'ComputingEnvironment|T1|':{},'Service|3DCOMPASS|T1':{'Service CEnv':'T1','Service URL':'" + url() + "/compass'},"
-                + "'CacheManager|IFWELOOP_ADMIN|':{'Value':'admin1'}}");
+        String platform = "'ComputingEnvironment|T1|':{},'Service|3DCOMPASS|T1':{'Service CEnv':'T1','Service URL':'" + url() + "/compass'}";
+        seed("{" + platform + ",'CacheManager|IFWELOOP_ADMIN|':{'Value':'admin1'}}");
         Files.createDirectories(dir.resolve("in"));
         String userOrder = file("in/order_T1_1.xml", ORDER);
         assertEquals(0, run("MyAppsConsumeOTT", "-f", userOrder, "-s", "S", "-s2", "W", "-d", "D", "-c", "C", "-e", "E"), output);
@@ -248,6 +249,8 @@ class JobsTest {
         assertEquals(0, run("MyAppsConsumeOTT", "-f", adminOrder, "-s2", "W"), output);
         assertTrue(server.firstManagers.get(1).contains("\"user\":\"admin1\""), server.firstManagers.get(1));
         assertEquals(1, java("wrong", "ExecuteProgram", "MyAppsConsumeOTT", "-f", adminOrder, "-s2", "W"), output);
+        seed("{" + platform + "}");
+        assertEquals(1, run("MyAppsConsumeOTT", "-f", adminOrder, "-s2", "W"), output);
         assertEquals(2, server.firstManagers.size());
         assertEquals(1, run("MyAppsConsumeOTT", "-f", file("in/order_T1_3.xml", "not xml")), output);
     }

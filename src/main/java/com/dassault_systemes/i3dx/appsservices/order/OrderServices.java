@@ -34,7 +34,9 @@ public class OrderServices implements IOrderService {
     @Override
     public boolean domParse(File file) {
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document document = factory.newDocumentBuilder().parse(file);
             dsxmode = Boolean.parseBoolean(document.getDocumentElement().getAttribute("dsxmode"));
             NodeList orderNodes = document.getElementsByTagName("order");
             for (int i = 0; i < orderNodes.getLength(); i++) {
