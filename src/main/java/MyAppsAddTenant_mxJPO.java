@@ -177,7 +177,7 @@ public class MyAppsAddTenant_mxJPO {
 
             String FIRST_MANAGER_ADMIN = ProductUtil.getPlatformLicenseFirstManager();
             data.beginTransactionReadWrite();
-            int index = TicketUtil.countOnTenant(context, tenant).intValue() + 1;
+            int index = TicketUtil.countOnTenant(context, tenant) + 1;
             Set<String> orderLicense = orderServices.getLicenses();
             logger.debug("Orders debug");
             if(orderServices!=null && ! orderServices.getOrders().isEmpty())

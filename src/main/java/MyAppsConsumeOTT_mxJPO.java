@@ -29,7 +29,7 @@ public class MyAppsConsumeOTT_mxJPO {
 
 
     public int mxMain(Context context, String[] args) {
-        Integer result = 0;
+        int result = 0;
         pcs.lap("mxMain");
         String file = null;
         String spaceOtt = "";
@@ -122,7 +122,7 @@ public class MyAppsConsumeOTT_mxJPO {
             pcs.lap("consumeOTT");
         } catch (Exception e) {
             logger.error("ERROR: parsing error {}", e.getMessage());
-            return Integer.valueOf(1);
+            return 1;
         }
         pcs.lap("done").log();
         return result == 1 ? 1 : 0;

@@ -13,7 +13,6 @@ import com.dassault_systemes.i3dx.appsservices.util.NLSCatalog;
 import com.dassault_systemes.i3dx.appsservices.util.URLUtil;
 
 import jakarta.json.Json;
-import jakarta.json.JsonArray;
 import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObjectBuilder;
 
@@ -61,7 +60,7 @@ public class MyAppsPushSGI_mxJPO {
 
 			final Set<ComputingEnvironment> platforms = ComputingEnvironmentUtil.fetchAllPlatforms( matrix);
 			for (ComputingEnvironment platform : platforms) {
-				final String url = (String)URLServices.getServiceURL( matrix, platform.getName(), true).get("SEMANTICGRAPHINDEX");
+				final String url = URLServices.getServiceURL( matrix, platform.getName(), true).get("SEMANTICGRAPHINDEX");
 				System.out.println("SemanticGraphURL :"+ url);
 				if( url != null && !url.isEmpty())  {
 					try(final CloseableHttpClient httpClient = HttpClients.createDefault()){
@@ -142,13 +141,11 @@ public class MyAppsPushSGI_mxJPO {
 								}
 								
 								// FULL PUSH
-								String entityUserBUilder ="";
 								String pushEntry = URLUtil.addSlashIfNeeded(url)+"data-factory/resources/v1/indexunit/3dcompass/ingest";
 								
-								JsonArray convertedArrayUser = arrayUser.build();
-								entityUserBUilder=convertedArrayUser.toString();
+								String entityUsers = arrayUser.build().toString();
 								HttpPost postEntry = new HttpPost(pushEntry);
-								postEntry.setEntity(new StringEntity(entityUserBUilder, "UTF-8"));
+								postEntry.setEntity(new StringEntity(entityUsers, "UTF-8"));
 								postEntry.setHeader("Content-Type", "application/json;charset=UTF-8");
 								
 								CloseableHttpResponse answer = httpClient.execute(postEntry);
@@ -204,7 +201,7 @@ public class MyAppsPushSGI_mxJPO {
 			
 		
 		// Running the stream fills the last connection column of each user row
-		String result = supplyUserValues(matrix.getContext(), users, catalog, userAndLastUsage,ParentComputEnv)
+		supplyUserValues(matrix.getContext(), users, catalog, userAndLastUsage,ParentComputEnv)
 		.collect( Collectors.joining("\n"));
 		return users;
 		

@@ -57,7 +57,7 @@ public class MyAppsUpdateCEnv_mxJPO {
               Service s = new Service(ce,AddTenantServices.serviceType(serviceName));
 
               logger.debug("check the inputs || ce : {} || service : {} || url : {}",ce.getName(),s.getName(),serviceUrl);
-              if(matrix.existsAndFetch((s))) {
+              if(matrix.existsAndFetch(s)) {
                 logger.debug("service [{}] exists and will be updated with latest configuration",s.getName());
 
               }else {

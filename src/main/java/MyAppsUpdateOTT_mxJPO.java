@@ -176,7 +176,7 @@ public class MyAppsUpdateOTT_mxJPO {
       String response = "";
       HTTPResponseWithBody responseWithBody = null;
       try {
-        responseWithBody = (HTTPResponseWithBody) requester.request(getRequest, resHandler);
+        responseWithBody = requester.request(getRequest, resHandler);
       } catch (Exception e) {
         logger.error("request failed {}", e);
       }

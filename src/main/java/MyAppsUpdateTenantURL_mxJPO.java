@@ -3,7 +3,6 @@ import com.dassault_systemes.i3dx.appsmodel.matrix.MQLException;
 import com.dassault_systemes.i3dx.appsmodel.matrix.Matrix;
 import com.dassault_systemes.i3dx.appsmodel.model.ComputingEnvironment;
 import com.dassault_systemes.i3dx.appsmodel.model.Service;
-import com.dassault_systemes.i3dx.appsmodel.model.bean.Order;
 import com.dassault_systemes.i3dx.appsmodel.model.bean.OrderAgreement;
 import com.dassault_systemes.i3dx.appsmodel.model.util.ProductUtil;
 import com.dassault_systemes.i3dx.appsmodel.util.Util;
@@ -102,7 +101,7 @@ public class MyAppsUpdateTenantURL_mxJPO {
         }
         if (!orderServices.getOrders().isEmpty()) {
           logger.debug("[{}] Order is not empty", newPlatform);
-          OrderAgreement agreement = ((Order) orderServices.getOrders().get(0)).getAgreement();
+          OrderAgreement agreement = orderServices.getOrders().get(0).getAgreement();
           if (agreement != null) {
             logger.debug("[{}] Order agreement is not empty", newPlatform);
             AddTenantServices.setAgreement(mx, newPlatform, agreement);
@@ -190,7 +189,7 @@ public class MyAppsUpdateTenantURL_mxJPO {
       serviceName = serviceName.trim();
       Service s = new Service(newPlatform, AddTenantServices.serviceType(serviceName));
       String url = properties.getProperty(serviceName, "");
-      if (mx.existsAndFetch((s))) {
+      if (mx.existsAndFetch(s)) {
         logger.debug("service [{}] exists and will be updated with latest configuration", s.getName());
       } else {
         if (!url.isEmpty()) {

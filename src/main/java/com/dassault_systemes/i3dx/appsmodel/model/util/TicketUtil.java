@@ -11,7 +11,7 @@ import matrix.db.Context;
  */
 public class TicketUtil {
 
-    public static Integer countOnTenant(Context context, String tenant) throws MQLException {
+    public static int countOnTenant(Context context, String tenant) throws MQLException {
         return new Matrix(context).query("Ticket", key -> new Ticket(key[1], Ticket.Type.valueOf(key[2])), t -> t.getName().equals(tenant), null).size();
     }
 }
