@@ -175,7 +175,7 @@ public class MyAppsAddTenant_mxJPO {
             String solidworks_url =  props.getProperty("solidworks.url","");
             String solidworks_api_url = props.getProperty("solidworks_api.url","");
 
-            String FIRST_MANAGER_ADMIN = ProductUtil.getPlatformLicenseFirstManager();
+            String firstManagerAdmin = ProductUtil.getPlatformLicenseFirstManager();
             data.beginTransactionReadWrite();
             int index = TicketUtil.countOnTenant(context, tenant) + 1;
             Set<String> orderLicense = orderServices.getLicenses();
@@ -242,12 +242,12 @@ public class MyAppsAddTenant_mxJPO {
 
                 // ******** CREATE IFWE TICKET ******** //
                 if (orderLicense.contains("IFW") || ordersEmpty) {
-                    Ticket iFWETicket = new Ticket(platform.getName(), Ticket.Type.PLATFORM);
-                    iFWETicket.setStatus(Ticket.Status.NEW);
-                    iFWETicket.setSequence(index++);
+                    Ticket ifweTicket = new Ticket(platform.getName(), Ticket.Type.PLATFORM);
+                    ifweTicket.setStatus(Ticket.Status.NEW);
+                    ifweTicket.setSequence(index++);
                     // CREATE
-                    if (!data.exists(iFWETicket)) {
-                        data.create(iFWETicket);
+                    if (!data.exists(ifweTicket)) {
+                        data.create(ifweTicket);
                     }
                 }
 
@@ -273,7 +273,7 @@ public class MyAppsAddTenant_mxJPO {
                     }
                 }
             }
-            int updateCode = createOrUpdateServices(data, props, platform, FIRST_MANAGER_ADMIN);
+            int updateCode = createOrUpdateServices(data, props, platform, firstManagerAdmin);
             if (updateCode == 0) {
                 data.commit();
                 logger.info("Platform {} successfully created",platform);
@@ -291,7 +291,7 @@ public class MyAppsAddTenant_mxJPO {
 
     }
 
-    private int createOrUpdateServices(Matrix data, Properties props, ComputingEnvironment platform, String first_manager_admin) throws MQLException {
+    private int createOrUpdateServices(Matrix data, Properties props, ComputingEnvironment platform, String firstManagerAdmin) throws MQLException {
         String version = props.getProperty("tenant.version", "");
         String iaaSTenancy = props.getProperty("deployedIn.iaaSTenancy", "");
         String clusterId = props.getProperty("clusterId", "");

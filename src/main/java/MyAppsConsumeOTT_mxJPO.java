@@ -103,13 +103,13 @@ public class MyAppsConsumeOTT_mxJPO {
                 if (orderServices.getLicenses().contains(IFWELOOP_ADMIN_ROLE)) {
 
                     Matrix data = new Matrix(context);
-                    CacheManager adminRepository =  FactoryRepository.getInstance().getCacheManagerRepository(data).getCacheManager("IFWELOOP_ADMIN");
-                    if (!data.existsAndFetch(adminRepository)) {
+                    CacheManager ifweloopAdmin =  FactoryRepository.getInstance().getCacheManagerRepository(data).getCacheManager("IFWELOOP_ADMIN");
+                    if (!data.existsAndFetch(ifweloopAdmin)) {
                         logger.error("ERROR: Ifweloop Admin not found in DB");
                         return 1;
                     }
 
-                    result = FirstManagerServices.grantPlatform(adminRepository.getValue(), tenant, new HashSet<>(Arrays.asList(IFWELOOP_ADMIN_ROLE)), ottMap, 3, 3000);
+                    result = FirstManagerServices.grantPlatform(ifweloopAdmin.getValue(), tenant, new HashSet<>(Arrays.asList(IFWELOOP_ADMIN_ROLE)), ottMap, 3, 3000);
 
                 }
 

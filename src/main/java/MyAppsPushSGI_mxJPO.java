@@ -189,7 +189,7 @@ public class MyAppsPushSGI_mxJPO {
 		
 		final NLSCatalog catalog = new NLSCatalog( "i3DXAppsMngt", locale);
 		final Set<String> products = packaging.platformProducts();
-		final ComputingEnvironment ParentComputEnv = ComputingEnvironmentUtil.instanceOFSCE(matrix, _computingEnvironment.getName());
+		final ComputingEnvironment parentComputingEnvironment = ComputingEnvironmentUtil.instanceOFSCE(matrix, _computingEnvironment.getName());
 		
 		final Map<String, Long> userAndLastUsage = 
 				DSLSApi.getUsage( _computingEnvironment.getOnlineInstance(), null, null).stream()
@@ -201,7 +201,7 @@ public class MyAppsPushSGI_mxJPO {
 			
 		
 		// Running the stream fills the last connection column of each user row
-		supplyUserValues(matrix.getContext(), users, catalog, userAndLastUsage,ParentComputEnv)
+		supplyUserValues(matrix.getContext(), users, catalog, userAndLastUsage,parentComputingEnvironment)
 		.collect( Collectors.joining("\n"));
 		return users;
 		

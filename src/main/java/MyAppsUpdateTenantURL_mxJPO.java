@@ -181,11 +181,11 @@ public class MyAppsUpdateTenantURL_mxJPO {
     String version = properties.getProperty("tenant.version", "");
     String deployedIn = properties.getProperty("deployedIn.iaaSTenancy", "");
     boolean isVPC = !deployedIn.isEmpty() && !deployedIn.equals("publicCloud");
-    Set<String> empCelSet = Util.csvToSet(properties.getProperty(SERVICES_KEY, ""));
+    Set<String> services = Util.csvToSet(properties.getProperty(SERVICES_KEY, ""));
     // 3DPassport is always added to this list
-    empCelSet.add("3DPASSPORT");
+    services.add("3DPASSPORT");
     logger.debug("Update tenant {}", newPlatform);
-    for (String serviceName : empCelSet) {
+    for (String serviceName : services) {
       serviceName = serviceName.trim();
       Service s = new Service(newPlatform, AddTenantServices.serviceType(serviceName));
       String url = properties.getProperty(serviceName, "");
